@@ -8,7 +8,6 @@ import com.edm.internal.JsonToMapConveter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -37,10 +36,14 @@ public class CustomExecutionTest {
 		}
 	}
 
-	private static void sql(String statement, Object... values) {
+	private static LinkedHashMap<Integer, Object> params(Object... values) {
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 		for (int i = 0; i < values.length; i++) {params.put(i + 1, values[i]);}
-		JsonToMapConveter.execUpdateSQL(CustomExecution.jdbclogger, CustomExecution.filelogger, 0, 0, 0, "test rows", statement, params, 5901);
+		return params;
+	}
+
+	private static void sql(String statement, Object... values) {
+		JsonToMapConveter.execUpdateSQL(CustomExecution.jdbclogger, CustomExecution.filelogger, 0, 0, 0, "test rows", statement, params(values), 5901);
 	}
 
 	private String program(String name, String text) throws Exception {
@@ -60,9 +63,7 @@ public class CustomExecutionTest {
 	}
 
 	private static Map<String, Object> status(int id) {
-		LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
-		params.put(1, id);
-		return JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger, CustomExecution.filelogger, id, 0, 0, "test status", "select bdi_attrib_569 code, bdi_attrib_572 message from bdi_tbl_34 where bdi_attrib_560=?", params, 5901).get(0);
+		return JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger, CustomExecution.filelogger, id, 0, 0, "test status", "select bdi_attrib_569 code, bdi_attrib_572 message from bdi_tbl_34 where bdi_attrib_560=?", params(id), 5901).get(0);
 	}
 
 	private String output() throws Exception {
