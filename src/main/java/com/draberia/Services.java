@@ -158,16 +158,15 @@ public class Services {
 				String pwd=library.getMDBProperty("password", file); 
 				String dbname= library.getMDBProperty("database", file);
 				commandEnv.put("DB_USER", String.valueOf(login));
-				commandEnv.put("DB_PASSWORD", String.valueOf(pwd));
+				// mysql reads the password from MYSQL_PWD, so it stays out of the argument list
+				commandEnv.put("MYSQL_PWD", String.valueOf(pwd));
 				commandEnv.put("DB_NAME", String.valueOf(dbname));
 				commandEnv.put("DB_HOST", String.valueOf(host));
 				commandEnv.put("DB_PORT", String.valueOf(port));
 				// The SQL file is fed to mysql on stdin and its output is redirected by the shell
 				// to the output file, so INPUT_FILE is not used for this language.
-				comm = "mysql -u \"$DB_USER\" -p\"$DB_PASSWORD\" -D \"$DB_NAME\" -h \"$DB_HOST\" -P \"$DB_PORT\" < \"$PROGRAM_FILE\" > \"$OUTPUT_FILE\"";
-				// The log copy masks the password as ****; the real password reaches mysql only
-				// through DB_PASSWORD in the environment.
-				comm_for_log = "mysql -u "+login+" -p****"+" -D "+dbname+" -h "+host+" -P "+port+" < "+programfilepath+" > "+outputfilepath;
+				comm = "mysql -u \"$DB_USER\" -D \"$DB_NAME\" -h \"$DB_HOST\" -P \"$DB_PORT\" < \"$PROGRAM_FILE\" > \"$OUTPUT_FILE\"";
+				comm_for_log = "mysql -u "+login+" -D "+dbname+" -h "+host+" -P "+port+" < "+programfilepath+" > "+outputfilepath;
 			}
 			else if(prg_lang.equalsIgnoreCase("pyspark") || prg_lang.equalsIgnoreCase("scala")) {
 				comm="spark-submit "+command_arguments;
@@ -243,9 +242,9 @@ public class Services {
 			else {
 				filelogger.info("Sending mail with attachement with the email, "+task_id+", "+attempt_no);
 				jdbcLogger.info("Sending mail with attachement with the email, "+task_id+", "+attempt_no);
-				// $MAIL_ATTACHMENT and $MAIL_TO are unquoted, so the shell splits them on spaces;
-				// several recipients separated by spaces become separate arguments.
-				mailCommand = new String[] {"bash","-c","echo \"$MAIL_CONTENT\" | mutt -s \"$MAIL_SUBJECT\" -a $MAIL_ATTACHMENT -- $MAIL_TO"};
+				// $MAIL_TO is unquoted, so the shell splits it on spaces; several recipients
+				// separated by spaces become separate arguments.
+				mailCommand = new String[] {"bash","-c","echo \"$MAIL_CONTENT\" | mutt -s \"$MAIL_SUBJECT\" -a \"$MAIL_ATTACHMENT\" -- $MAIL_TO"};
 			}
 			System.out.println("Mail "+ Arrays.toString(mailCommand));
 			ProcessBuilder processBuilder = new ProcessBuilder(mailCommand);
