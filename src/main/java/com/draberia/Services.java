@@ -39,7 +39,7 @@ public class Services {
 		List<Map<String, Object>> res1=new LinkedList<Map<String,Object>>();
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 		params.put(1, task_id);
-		res1=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger,task_id,attemptno,0,"Getting all the requirements",CONSTANTS5191.GETALLATTRIBUTES ,params , 5901);
+		res1=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger,task_id,attemptno,0,"Getting all the requirements",CONSTANTS.GETALLATTRIBUTES ,params , 5901);
 		// Expects at least one row; with no row get(0) throws, and the column is expected to hold
 		// JSON object text.
 		String inputs=res1.get(0).get("bdi_attrib_562").toString();
@@ -54,7 +54,7 @@ public class Services {
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 		params.put(1, customstepid);
 		params.put(2, bditableid);
-		List<Map<String,Object>> output=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger, taskid, attemptno,1, "Querying for the information of the custom step", CONSTANTS5191.GETCUSTOMSTEPSINFO,params,5901);
+		List<Map<String,Object>> output=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger, taskid, attemptno,1, "Querying for the information of the custom step", CONSTANTS.GETCUSTOMSTEPSINFO,params,5901);
 		// More than one matching row is treated as an error; with zero rows the CustomExecution
 		// fields keep their earlier values.
 		if(output.size()>1) {throw new Exception("Found custom step with more than one id");}
@@ -84,7 +84,7 @@ public class Services {
 		parmas.put(2, taskid);
 		// The task is marked with status 25 and the message; the stack trace goes only to the file
 		// log.
-		JsonToMapConveter.execUpdateSQL(CustomExecution.jdbclogger, CustomExecution.filelogger, taskid, attemptno,0,custom_message,CONSTANTS5191.UPDATE_ERROR_TASKS,parmas, 5901);
+		JsonToMapConveter.execUpdateSQL(CustomExecution.jdbclogger, CustomExecution.filelogger, taskid, attemptno,0,custom_message,CONSTANTS.UPDATE_ERROR_TASKS,parmas, 5901);
 		// The jdbc log line has one more empty field than the file log line, keeping the column
 		// layout each logger expects.
 		CustomExecution.jdbclogger.error(taskid+","+attemptno+","+0+",,"+step_error+",0,41000,1");
@@ -210,7 +210,7 @@ public class Services {
 		LinkedList<String> toreturn=new LinkedList<String>();
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 		params.put(1, customstepid);
-		List<Map<String,Object>> output=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger, taskid, attemptno,0, "Querying the email address for sending data", CONSTANTS5191.GETEMAILADDRESS,params,5901);
+		List<Map<String,Object>> output=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger, taskid, attemptno,0, "Querying the email address for sending data", CONSTANTS.GETEMAILADDRESS,params,5901);
 		for(Map<String,Object> res1:output) {
 			toreturn.add((res1.get("bdi_attrib_5800") != null)?res1.get("bdi_attrib_5800").toString():null); //primary email
 			toreturn.add((res1.get("bdi_attrib_5801")!= null)? res1.get("bdi_attrib_5801").toString():null); // secondary
@@ -321,7 +321,7 @@ public class Services {
 				+ Integer.toString(step) + "," + "Getting Email Host Info" + ",,0,0,0");
 		EmailHost host=null;
 		try{
-			List<Map<String,Object>>rs1=JsonToMapConveter.getQueryResult(jdbcLogger,fileloger,task_id,attempt_no,step,"Getting Email Host Info",CONSTANTS5191.FIND_EMAIL_HOST,null,5901);        
+			List<Map<String,Object>>rs1=JsonToMapConveter.getQueryResult(jdbcLogger,fileloger,task_id,attempt_no,step,"Getting Email Host Info",CONSTANTS.FIND_EMAIL_HOST,null,5901);        
 			// rs1.get(0) throws when the table is empty; that is caught below and reported as a
 			// metadata DB failure.
 			String r1 = (rs1.get(0).get("bdi_attrib_115")!=null)? rs1.get(0).get("bdi_attrib_115").toString():null ; 
@@ -355,7 +355,7 @@ public static LinkedList<String> getNotifyEmailAddress(int taskid,int attemptno,
 	LinkedList<String> toreturn=new LinkedList<String>();
 	LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 	params.put(1, customstepid);
-	List<Map<String,Object>> output=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger, taskid, attemptno,0, "Querying the email address for sending data", CONSTANTS5191.GETNOTIFYEMAILADDRESS,params,5901);
+	List<Map<String,Object>> output=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger, taskid, attemptno,0, "Querying the email address for sending data", CONSTANTS.GETNOTIFYEMAILADDRESS,params,5901);
 	for(Map<String,Object> res1:output) {
 		toreturn.add((res1.get("bdi_attrib_5805") != null)?res1.get("bdi_attrib_5805").toString():null); //primary email
 		toreturn.add((res1.get("bdi_attrib_5806")!= null)? res1.get("bdi_attrib_5806").toString():null); // secondary
@@ -369,6 +369,6 @@ public static void success(int taskid,int attemptno,String bditbdbtableid) throw
 	LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 	params.put(1, taskid);
 	// Marks the task with status 100 and clears any earlier error message.
-	JsonToMapConveter.execUpdateSQL(CustomExecution.jdbclogger, CustomExecution.filelogger, taskid, attemptno,0,"Updating the table after sucess",CONSTANTS5191.UPDATE_SUCCESS_TASKS,params, 5901);
+	JsonToMapConveter.execUpdateSQL(CustomExecution.jdbclogger, CustomExecution.filelogger, taskid, attemptno,0,"Updating the table after sucess",CONSTANTS.UPDATE_SUCCESS_TASKS,params, 5901);
 }
 }

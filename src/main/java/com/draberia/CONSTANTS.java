@@ -1,6 +1,6 @@
 package com.draberia;
 
-public class CONSTANTS5191 {
+public class CONSTANTS {
 /**
  * Returns bdi_attrib_562 from the row whose bdi_attrib_560 matches the given task key.
  */
