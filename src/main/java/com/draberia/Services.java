@@ -319,27 +319,27 @@ public class Services {
 		fileloger.info("Getting info about the Email Host for taskid "+task_id+","+attempt_no);
 		jdbcLogger.info(Integer.toString(task_id) + "," + Integer.toString(attempt_no) + ","
 				+ Integer.toString(step) + "," + "Getting Email Host Info" + ",,0,0,0");
-		EmailHost host=null;
+		EmailHost emailHost=null;
 		try{
 			List<Map<String,Object>>rs1=JsonToMapConveter.getQueryResult(jdbcLogger,fileloger,task_id,attempt_no,step,"Getting Email Host Info",CONSTANTS.FIND_EMAIL_HOST,null,5901);        
 			// rs1.get(0) throws when the table is empty; that is caught below and reported as a
 			// metadata DB failure.
-			String r1 = (rs1.get(0).get("bdi_attrib_115")!=null)? rs1.get(0).get("bdi_attrib_115").toString():null ; 
-			String r2 = (rs1.get(0).get("bdi_attrib_116")!=null)? rs1.get(0).get("bdi_attrib_116").toString():null; 
-			String r3 = (rs1.get(0).get("bdi_attrib_117")!=null)? rs1.get(0).get("bdi_attrib_117").toString(): null;
-			if (r1!=null && r2!=null){
+			String host = (rs1.get(0).get("bdi_attrib_115")!=null)? rs1.get(0).get("bdi_attrib_115").toString():null ; 
+			String id = (rs1.get(0).get("bdi_attrib_116")!=null)? rs1.get(0).get("bdi_attrib_116").toString():null; 
+			String pwd = (rs1.get(0).get("bdi_attrib_117")!=null)? rs1.get(0).get("bdi_attrib_117").toString(): null;
+			if (host!=null && id!=null){
 				// The password column is stored enciphered and is deciphered here; trim is applied
 				// to the id and host but not to the password.
-				host = new EmailHost(r1.trim(),r2.trim(),Decrypt.getDeciphered(r3));
+				emailHost = new EmailHost(host.trim(),id.trim(),Decrypt.getDeciphered(pwd));
 			}
 			else{
 				// A missing id or host still yields an EmailHost with all fields null, so callers
 				// must handle null host values instead of catching an exception.
-				host = new EmailHost(null,null,null);
+				emailHost = new EmailHost(null,null,null);
 			}
 			jdbcLogger.info(Integer.toString(task_id) + "," + Integer.toString(attempt_no) + ","
 					+ Integer.toString(step) + "," +  "Getting Email Host Info" + ",,1,0,0");
-			return host;
+			return emailHost;
 		}catch(Exception e){
 			jdbcLogger.info(Integer.toString(task_id) + "," + Integer.toString(attempt_no) + ","
 					+ Integer.toString(step) + "," +  "Getting Email Host Info" + "," + "UMDH DB Access error,0,53550,1");
