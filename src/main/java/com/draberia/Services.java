@@ -36,15 +36,13 @@ import org.slf4j.Logger;
 public class Services {
 	
 	public static JSONObject getrequirements(int task_id,int attemptno) throws JsonProcessingException {
-		List<Map<String, Object>> res1=new LinkedList<Map<String,Object>>();
 		LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 		params.put(1, task_id);
-		res1=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger,task_id,attemptno,0,"Getting all the requirements",CONSTANTS.GETALLATTRIBUTES ,params , 5901);
+		List<Map<String, Object>> res1=JsonToMapConveter.getQueryResult(CustomExecution.jdbclogger,CustomExecution.filelogger,task_id,attemptno,0,"Getting all the requirements",CONSTANTS.GETALLATTRIBUTES ,params , 5901);
 		// Expects at least one row; with no row get(0) throws, and the column is expected to hold
 		// JSON object text.
 		String inputs=res1.get(0).get("bdi_attrib_562").toString();
-		JSONObject obj = new JSONObject(inputs); 
-		return obj;
+		return new JSONObject(inputs);
 	}
 	
 	public static void getInformation(int customstepid,int bditableid,int taskid,int attemptno) throws Exception {
@@ -269,10 +267,9 @@ public class Services {
 		properties.setProperty("mail.smtp.port", "587");
 		properties.setProperty("mail.smtp.auth", "true");
 		properties.setProperty("mail.smtp.starttls.enable", "true");
-		Session  session = null;
 		String emailUserNm = emailHost.getId();
 		String emailPassword = emailHost.getPwd();
-		session = Session.getInstance(properties, new Authenticator() {
+		Session session = Session.getInstance(properties, new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
 				return new PasswordAuthentication(emailUserNm, emailPassword);
 			}
